@@ -1,0 +1,37 @@
+package com.prinodor.wallpaper.maki.free;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.widget.Button;
+
+public class WallpaperSettings extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+    @Override // android.preference.PreferenceActivity, android.app.Activity
+    protected void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+        // This must come before addPreferencesFromResource, so the inflated preferences use the
+        // "wallpapersettings" file instead of the default one.
+        getPreferenceManager().setSharedPreferencesName("wallpapersettings");
+        addPreferencesFromResource(R.xml.wallpaper_settings);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        setContentView(R.layout.additional_preferences);
+    }
+
+    @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    }
+
+    /**
+     * Public void with a View parameter, the signature a layout onClick attribute requires.
+     */
+    public void showContent(View v) {
+        Button mybt = (Button) v;
+        Uri uri = Uri.parse("market://details?id=com.prinodor.wallpaper.maki");
+        Intent it = new Intent("android.intent.action.VIEW", uri);
+        // This throws ActivityNotFoundException if no installed app handles the market scheme.
+        startActivity(it);
+    }
+}
