@@ -286,7 +286,7 @@ public class Wallpaper extends WallpaperService {
     			if(state.length()>1){ city += "+"+state;}
     			if(country.length()>1){ city += "+"+country;}
     			
-    			String getURL = "http://www.google.com/ig/api?weather="+city; 
+    			String getURL = Weather.server+"/ig/api?weather="+city; 
     		
     			HttpGet get = new HttpGet(getURL);
     			HttpResponse responseGet = httpClientGet.execute(get);
@@ -353,6 +353,7 @@ public class Wallpaper extends WallpaperService {
         	Weather.state = sharedPreferences.getString("state", "");
         	Weather.city = sharedPreferences.getString("city", "");
         	Weather.country = sharedPreferences.getString("country", "");        	
+        	Weather.server = sharedPreferences.getString("server", "http://www.google.com");
 	        Weather.updated = true;
 		}
 		
