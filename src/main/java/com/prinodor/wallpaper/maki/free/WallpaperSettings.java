@@ -1,5 +1,6 @@
 package com.prinodor.wallpaper.maki.free;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -31,7 +32,10 @@ public class WallpaperSettings extends PreferenceActivity implements SharedPrefe
         Button mybt = (Button) v;
         Uri uri = Uri.parse("market://details?id=com.prinodor.wallpaper.maki");
         Intent it = new Intent("android.intent.action.VIEW", uri);
-        // This throws ActivityNotFoundException if no installed app handles the market scheme.
-        startActivity(it);
+        // Where no installed app handles the market scheme, the tap does nothing.
+        try {
+            startActivity(it);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 }
