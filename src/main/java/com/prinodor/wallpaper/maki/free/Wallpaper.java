@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.util.DisplayMetrics;
@@ -18,13 +19,16 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
+import java.net.URLEncoder;
 import java.util.Random;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -89,6 +93,7 @@ public class Wallpaper extends WallpaperService {
         private float mTouchY = -1;
         private long mStartTime;
         private boolean mVisible;
+        private volatile boolean mDestroyed;
         
         Resources res;
         Bitmap maki;
@@ -229,13 +234,13 @@ public class Wallpaper extends WallpaperService {
 
         /**
          * Redraws at most about every 30 ms, but only while the wallpaper is visible; the loop
-         * never exits and interrupts are ignored.
+         * ends once the engine is destroyed, and interrupts are ignored.
          */
         public class Draw extends Thread
         {
         	public void run()
         	{
-        		while(true)
+        		while(!mDestroyed)
         		{
 					try
 					{
@@ -272,17 +277,20 @@ public class Wallpaper extends WallpaperService {
         {        	
         	try {
     			HttpClient httpClientGet = new DefaultHttpClient();
+    			// A fetch that can't connect or gets no answer ends in 10 s each, as UNKNOWN_WEATHER.
+    			HttpConnectionParams.setConnectionTimeout(httpClientGet.getParams(), 10000);
+    			HttpConnectionParams.setSoTimeout(httpClientGet.getParams(), 10000);
 
-    			// Spaces become '+' so multi-word names fit into the query string.
+    			// Encoded for the query string: spaces become '+', other special characters %XX.
     			String city = Weather.city.trim();
-    			city = city.replace(' ', '+');
+    			city = URLEncoder.encode(city, "UTF-8");
     			String state = Weather.state.trim(); 
-    			state = state.replace(' ', '+');
+    			state = URLEncoder.encode(state, "UTF-8");
     			String country = Weather.country.trim();
-    			country = country.replace(' ', '+');
+    			country = URLEncoder.encode(country, "UTF-8");
     			
-    			// A part is appended only when longer than one character after trimming, so empty
-    			// or single-letter state and country values are left out.
+    			// A part is appended only when longer than one character after trimming and
+    			// encoding, so empty or single-letter state and country values are left out.
     			if(state.length()>1){ city += "+"+state;}
     			if(country.length()>1){ city += "+"+country;}
     			
@@ -370,6 +378,9 @@ public class Wallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            // Ends the draw thread and stops following preference changes.
+            mDestroyed = true;
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
             
 			cleanUpResources();
         }
@@ -388,7 +399,7 @@ public class Wallpaper extends WallpaperService {
                 int height) {
             super.onSurfaceChanged(holder, format, width, height);
             
-            // Sizes must be stored before updateWeather, because setMakiBitmap scales everything
+            // Sizes must be stored before the next fetch, because setMakiBitmap scales everything
             // from them.
             mCenterX = width/2.0f;
             mCenterY = height/2.0f;
@@ -411,15 +422,17 @@ public class Wallpaper extends WallpaperService {
             { 
             	//If we can't draw the screen immediately, that's fine, our "draw" thread will handle it. 
             }
-            // Refetches and rebuilds the art at the new surface size; the immediate draw above
-            // still uses the old bitmaps.
-            updateWeather();
+            // The draw thread refetches and rebuilds the art at the new surface size on its next
+            // frame; the immediate draw above still uses the old bitmaps.
+            nextWeatherCheck = 0;
             System.gc();
         }
 
         @Override
         public void onSurfaceCreated(SurfaceHolder holder) {
             super.onSurfaceCreated(holder);
+            // cleanUpResources dropped it when an earlier surface was destroyed.
+            res = getResources();
         }
 
         @Override
@@ -453,11 +466,20 @@ public class Wallpaper extends WallpaperService {
         }
         
         /**
+         * Held while a frame is drawn, which may fetch and rebuild the art, and while the art is
+         * released.
+         */
+        final ReentrantLock lock = new ReentrantLock();
+
+        /**
          * Exceptions from drawing are swallowed; the canvas is still posted with whatever was
-         * drawn.
+         * drawn. A frame that finds another under way is skipped, as the draw thread draws again
+         * within 30 ms.
          */
         void drawFrame() {
             final SurfaceHolder holder = getSurfaceHolder();
+            if(!lock.tryLock())
+            	return;
 
             Canvas c = null;
             try
@@ -476,6 +498,7 @@ public class Wallpaper extends WallpaperService {
             finally
             {
                 if (c != null) holder.unlockCanvasAndPost(c);
+                lock.unlock();
             }
         }
         
@@ -485,6 +508,7 @@ public class Wallpaper extends WallpaperService {
          */
         void cleanUpResources()
         {
+        	lock.lock();
         	if(maki != null)
         	{
         		maki.recycle();
@@ -508,6 +532,7 @@ public class Wallpaper extends WallpaperService {
         	gradient = null;
         	res = null;
         	System.gc();
+        	lock.unlock();
         }
 
         /**
@@ -530,7 +555,8 @@ public class Wallpaper extends WallpaperService {
         		msSinceLast = 0;
         	}
         	
-        	if(SystemClock.elapsedRealtime() > nextWeatherCheck || Weather.updated)
+        	// Only the draw thread fetches, so the network never blocks the main thread.
+        	if(Looper.myLooper() != Looper.getMainLooper() && (SystemClock.elapsedRealtime() > nextWeatherCheck || Weather.updated))
         	{
         		Weather.updated = false;
         		updateWeather();

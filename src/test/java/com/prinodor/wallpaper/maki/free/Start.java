@@ -23,6 +23,7 @@ import android.widget.ListView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
  * The start: does the host's part and no more. It finds the wallpaper through the manifest as the
  * live-wallpaper picker does, starts its service and an engine as the system does, opens the
  * settings screen as the picker's Settings button does, enters -Dlocation=City,State,Country in
- * the Location dialog and presses OK, then draws the engine's frame on a bitmap of the surface's
- * size (Robolectric's surface gives no canvas) and saves it as target/wallpaper.png.
+ * the Location dialog and presses OK, then draws the engine's frame off the main thread, as its
+ * draw thread does, on a bitmap of the surface's size (Robolectric's surface gives no canvas) and
+ * saves it as target/wallpaper.png.
  * -Dserver=URL stores the weather server setting first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,9 +91,11 @@ public class Start {
         return engine;
     }
 
-    static Bitmap drawFrame(Wallpaper.WallpaperEngine engine) {
+    static Bitmap drawFrame(Wallpaper.WallpaperEngine engine) throws Exception {
         Bitmap frame = Bitmap.createBitmap(engine.screen_width, engine.screen_height, Bitmap.Config.ARGB_8888);
-        engine.drawBackground(new Canvas(frame));
+        FutureTask<Void> draw = new FutureTask<>(() -> engine.drawBackground(new Canvas(frame)), null);
+        new Thread(draw).start();
+        draw.get();
         return frame;
     }
 

@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -86,6 +89,10 @@ public class WallpaperTest {
         return "http://localhost:" + port;
     }
 
+    static int requestCount() throws IOException {
+        return Files.readAllLines(requests).size();
+    }
+
     static String lastRequest() throws IOException {
         List<String> lines = Files.readAllLines(requests);
         return lines.get(lines.size() - 1);
@@ -145,12 +152,22 @@ public class WallpaperTest {
         assertNotNull(engine.typeFace);
         assertNotNull(engine.overlay);
         assertTrue(engine.draw.isAlive());
+
+        // Destroying the engine as the system does ends its draw thread.
+        engine.onVisibilityChanged(false);
+        engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+        engine.onDestroy();
+        engine.draw.join(5000);
+        assertFalse(engine.draw.isAlive());
     }
 
     @Test
     public void drawsTheWeatherSceneOfTheStoredLocation() throws Exception {
         store("city", " Salt Lake City", "state", "UT", "country", "USA ");
+        // The fetch is left to the draw thread: starting on the main thread fetches nothing.
+        int fetched = requestCount();
         Wallpaper.WallpaperEngine engine = Start.startEngine(Start.find(), 480, 800);
+        assertEquals(fetched, requestCount());
         Bitmap frame = Start.drawFrame(engine);
         assertEquals("weather=Salt+Lake+City+UT+USA", lastRequest());
         assertEquals(RAIN, engine.currentWeather);
@@ -173,26 +190,38 @@ public class WallpaperTest {
         assertTrue(fell > 0);
 
         // Landscape scales from the width as portrait does from the height.
-        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 800, 480);
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 800, 480);
+        Start.drawFrame(engine);
         assertEquals(800, engine.foreground.getWidth());
         assertEquals(800, engine.foreground.getHeight());
         assertEquals(595, engine.maki.getWidth());
         assertEquals(698, engine.maki.getHeight());
 
-        // A new location is fetched on the next frame, a one-letter state left out.
+        // A surface destroyed and made again gets the scene again.
+        engine.onSurfaceDestroyed(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+        assertTrue(count(Start.drawFrame(engine), RAIN_FIGURE) > 10000);
+
+        // A new location is fetched on the draw thread's next frame, not on the main thread's,
+        // a one-letter state left out.
         store("city", "Paris", "state", "X", "country", "France");
+        fetched = requestCount();
+        engine.drawBackground(new Canvas(frame));
+        assertEquals(fetched, requestCount());
         Start.drawFrame(engine);
         assertEquals("weather=Paris+France", lastRequest());
         assertEquals(SNOW, engine.currentWeather);
 
         // The stored weather is fetched again after about 27.8 hours, not before.
-        int fetched = Files.readAllLines(requests).size();
+        fetched = requestCount();
         advance(Duration.ofHours(27));
         Start.drawFrame(engine);
-        assertEquals(fetched, Files.readAllLines(requests).size());
+        assertEquals(fetched, requestCount());
         advance(Duration.ofHours(1));
         Start.drawFrame(engine);
-        assertEquals(fetched + 1, Files.readAllLines(requests).size());
+        assertEquals(fetched + 1, requestCount());
     }
 
     @Test
@@ -269,10 +298,16 @@ public class WallpaperTest {
     @Test
     public void fullVersionButtonOpensItsMarketPage() throws Exception {
         WallpaperSettings settings = Start.openSettings(Start.find());
-        ((ViewGroup) settings.getListView().getParent()).getChildAt(1).performClick();
+        View button = ((ViewGroup) settings.getListView().getParent()).getChildAt(1);
+        button.performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.prinodor.wallpaper.maki", intent.getDataString());
+
+        // Where no app opens market links, the tap does nothing and the screen stays.
+        shadowOf(app).checkActivities(true);
+        button.performClick();
+        assertFalse(settings.isFinishing());
     }
 
     @Test
