@@ -50,8 +50,8 @@ public class TextPreference extends DialogPreference {
         // form.
         ScrollView sv = new ScrollView(this.mContext);
         LinearLayout layout = new LinearLayout(this.mContext);
-        // 1 is LinearLayout.VERTICAL, so each label sits directly above its field.
-        layout.setOrientation(1);
+        // Each label sits directly above its field.
+        layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(6, 6, 6, 6);
         this.city = new EditText(this.mContext);
         this.state = new EditText(this.mContext);
@@ -96,9 +96,9 @@ public class TextPreference extends DialogPreference {
             e.putString("city", this.city.getText().toString());
             e.putString("state", this.state.getText().toString());
             e.putString("country", this.country.getText().toString());
-            // commit writes synchronously before the toast appears. 0 is Toast.LENGTH_SHORT.
+            // commit writes synchronously before the toast appears.
             e.commit();
-            Toast.makeText(this.mContext, "Location set.", 0).show();
+            Toast.makeText(this.mContext, "Location set.", Toast.LENGTH_SHORT).show();
         }
     }
 

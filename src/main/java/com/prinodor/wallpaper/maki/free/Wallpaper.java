@@ -213,8 +213,7 @@ public class Wallpaper extends WallpaperService {
             }
             catch(Exception e) { }
 
-            // Mode 0 is MODE_PRIVATE.
-            preferences = getSharedPreferences("wallpapersettings", 0);
+            preferences = getSharedPreferences("wallpapersettings", MODE_PRIVATE);
             preferences.registerOnSharedPreferenceChangeListener(this);
             // Fills the Weather location fields before any fetch can read them; the key is
             // ignored, so null is passed, and this also raises Weather.updated so the first drawn

@@ -31,7 +31,7 @@ public class WallpaperSettings extends PreferenceActivity implements SharedPrefe
     public void showContent(View v) {
         Button mybt = (Button) v;
         Uri uri = Uri.parse("market://details?id=com.prinodor.wallpaper.maki");
-        Intent it = new Intent("android.intent.action.VIEW", uri);
+        Intent it = new Intent(Intent.ACTION_VIEW, uri);
         // Where no installed app handles the market scheme, the tap does nothing.
         try {
             startActivity(it);

@@ -49,7 +49,7 @@ public class Start {
     public void run() throws Exception {
         String server = System.getProperty("server");
         if (server != null) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("wallpapersettings", 0).edit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("wallpapersettings", Context.MODE_PRIVATE).edit()
                     .putString("server", server).commit();
         }
         WallpaperInfo info = find();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.WallpaperInfo;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,7 +60,7 @@ public class WallpaperTest {
     static Path requests;
 
     final Application app = RuntimeEnvironment.getApplication();
-    final SharedPreferences preferences = app.getSharedPreferences("wallpapersettings", 0);
+    final SharedPreferences preferences = app.getSharedPreferences("wallpapersettings", Context.MODE_PRIVATE);
 
     /** Starts the weather stand-in from stubs/ once, on a data file of the locations used here. */
     static synchronized String standIn() throws Exception {
