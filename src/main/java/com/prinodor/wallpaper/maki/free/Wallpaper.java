@@ -189,7 +189,7 @@ public class Wallpaper extends WallpaperService {
         
         Typeface typeFace;
         
-        public final android.graphics.Bitmap.Config FAST_BITMAP_CONFIG = Bitmap.Config.RGB_565;
+        public final Bitmap.Config FAST_BITMAP_CONFIG = Bitmap.Config.RGB_565;
         
         WallpaperEngine()
         {
@@ -674,8 +674,8 @@ public class Wallpaper extends WallpaperService {
         	{
 				// nextInt needs maxX > minX and maxY > minY, otherwise it throws
 				// IllegalArgumentException.
-				x = (int)(r.nextInt(maxX-minX)+minX);
-				y = (int)(r.nextInt(maxY-minY)+minY);
+				x = r.nextInt(maxX-minX)+minX;
+				y = r.nextInt(maxY-minY)+minY;
 				killed = false;
 				killing = false;
 				timeAlive = 0;
@@ -690,10 +690,10 @@ public class Wallpaper extends WallpaperService {
         	{
 				// Positive speedX moves left, so snow's negative value drifts right; y grows
 				// downward. A 30 ms rain frame moves 25.5 px down and 0.3 px left.
-				amount = (float)(elapsed * speedX);
+				amount = elapsed * speedX;
 				x -= amount;
 
-				amount = (float)(elapsed * speedY);
+				amount = elapsed * speedY;
 				y += amount;
 				
 				if(!killed && !killing)
@@ -819,7 +819,7 @@ public class Wallpaper extends WallpaperService {
 	    			tp.timeToLive = (int)(foreground.getHeight()/tp.speedY * r.nextFloat());
 	    			// Fade speed lies in [0, 0.1) per ms; exactly 0 would kill the particle at
 	    			// once.
-	    			tp.fadeSpeed = (float)(r.nextFloat()*0.1f);
+	    			tp.fadeSpeed = r.nextFloat()*0.1f;
 
 	    			tp.minX = 0;
 	    			tp.maxX = foreground.getWidth();
@@ -827,7 +827,7 @@ public class Wallpaper extends WallpaperService {
 	    			tp.minY = 0;
 	    			// Particles spawn across the full width but only in the top 70% of the
 	    			// foreground's height.
-	    			tp.maxY = (int)(((double)foreground.getHeight())*0.7);
+	    			tp.maxY = (int)(foreground.getHeight()*0.7);
 	    			tp.create();
 
 	    			particles[i] = tp;
@@ -863,13 +863,13 @@ public class Wallpaper extends WallpaperService {
 	    			
 	    			tp.rotation = 0.3f;
 	    			tp.timeToLive = (int)(foreground.getHeight()/tp.speedY * r.nextFloat());
-	    			tp.fadeSpeed = (float)(r.nextFloat()*0.1f);
+	    			tp.fadeSpeed = r.nextFloat()*0.1f;
 
 	    			tp.minX = 0;
 	    			tp.maxX = foreground.getWidth();
 	    			
 	    			tp.minY = 0;
-	    			tp.maxY = (int)(((double)foreground.getHeight())*0.7);
+	    			tp.maxY = (int)(foreground.getHeight()*0.7);
 	    			tp.create();
 
 	    			particles[i] = tp;
@@ -899,13 +899,13 @@ public class Wallpaper extends WallpaperService {
 
 	    			tp.rotation = 0.3f;
 	    			tp.timeToLive = (int)(foreground.getHeight()/tp.speedY * r.nextFloat());
-	    			tp.fadeSpeed = (float)(r.nextFloat()*0.1f);
+	    			tp.fadeSpeed = r.nextFloat()*0.1f;
 	    		
 	    			tp.minX = 0;
 	    			tp.maxX = foreground.getWidth();
 	    			
 	    			tp.minY = 0;
-	    			tp.maxY = (int)(((double)foreground.getHeight())*0.7);
+	    			tp.maxY = (int)(foreground.getHeight()*0.7);
 	    			tp.create();
 
 	    			particles[i] = tp;
@@ -935,13 +935,13 @@ public class Wallpaper extends WallpaperService {
 
 	    			tp.rotation = 0.3f;
 	    			tp.timeToLive = (int)(foreground.getHeight()/tp.speedY * r.nextFloat());
-	    			tp.fadeSpeed = (float)(r.nextFloat()*0.1f);
+	    			tp.fadeSpeed = r.nextFloat()*0.1f;
 	    		
 	    			tp.minX = 0;
 	    			tp.maxX = foreground.getWidth();
 	    			
 	    			tp.minY = 0;
-	    			tp.maxY = (int)(((double)foreground.getHeight())*0.7);
+	    			tp.maxY = (int)(foreground.getHeight()*0.7);
 	    			tp.create();
 
 	    			particles[i] = tp;
@@ -965,13 +965,13 @@ public class Wallpaper extends WallpaperService {
 
 	    			tp.rotation = 0.3f;
 	    			tp.timeToLive = (int)(foreground.getHeight()/tp.speedY * r.nextFloat());
-	    			tp.fadeSpeed = (float)(r.nextFloat()*0.1f);
+	    			tp.fadeSpeed = r.nextFloat()*0.1f;
 	    		
 	    			tp.minX = 0;
 	    			tp.maxX = foreground.getWidth();
 	    			
 	    			tp.minY = 0;
-	    			tp.maxY = (int)(((double)foreground.getHeight())*0.7);
+	    			tp.maxY = (int)(foreground.getHeight()*0.7);
 	    			tp.create();
 
 	    			particles[i] = tp;
@@ -999,7 +999,7 @@ public class Wallpaper extends WallpaperService {
         		
                 // Scaled from the longer screen side: 800 gives 595x698, since 800*0.7445 is 595.6
                 // and 800*0.8726 is 698.08, both truncated.
-                maki = Bitmap.createScaledBitmap(maki, (int)(isLandscape ? (int)(screen_width * 0.7445f) : (int)(screen_height * 0.7445f)), (int)(isLandscape ? (int)(screen_width * 0.8726f) : (int)(screen_height * 0.8726f)), true);
+                maki = Bitmap.createScaledBitmap(maki, isLandscape ? (int)(screen_width * 0.7445f) : (int)(screen_height * 0.7445f), isLandscape ? (int)(screen_width * 0.8726f) : (int)(screen_height * 0.8726f), true);
                 
                 System.gc();
                 

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.widget.Button;
 
 public class WallpaperSettings extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     @Override // android.preference.PreferenceActivity, android.app.Activity
@@ -29,7 +28,6 @@ public class WallpaperSettings extends PreferenceActivity implements SharedPrefe
      * Public void with a View parameter, the signature a layout onClick attribute requires.
      */
     public void showContent(View v) {
-        Button mybt = (Button) v;
         Uri uri = Uri.parse("market://details?id=com.prinodor.wallpaper.maki");
         Intent it = new Intent(Intent.ACTION_VIEW, uri);
         // Where no installed app handles the market scheme, the tap does nothing.
