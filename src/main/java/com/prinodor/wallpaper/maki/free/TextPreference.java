@@ -44,7 +44,7 @@ public class TextPreference extends DialogPreference {
         this.mSuffix = attrs.getAttributeValue(androidns, "text");
     }
 
-    @Override // android.preference.DialogPreference
+    @Override
     protected View onCreateDialogView() {
         // The ScrollView lets the six stacked views scroll when the dialog is shorter than the
         // form.
@@ -81,12 +81,12 @@ public class TextPreference extends DialogPreference {
         return sv;
     }
 
-    @Override // android.preference.DialogPreference
+    @Override
     protected void onBindDialogView(View v) {
         super.onBindDialogView(v);
     }
 
-    @Override // android.preference.DialogPreference
+    @Override
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
         // Only a positive close writes, so cancelling leaves the stored location unchanged. Blank
@@ -102,7 +102,7 @@ public class TextPreference extends DialogPreference {
         }
     }
 
-    @Override // android.preference.Preference
+    @Override
     protected void onSetInitialValue(boolean restore, Object defaultValue) {
         super.onSetInitialValue(restore, defaultValue);
         if (restore) {

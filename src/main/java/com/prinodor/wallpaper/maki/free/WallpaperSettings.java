@@ -9,7 +9,7 @@ import android.preference.PreferenceActivity;
 import android.view.View;
 
 public class WallpaperSettings extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
-    @Override // android.preference.PreferenceActivity, android.app.Activity
+    @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         // This must come before addPreferencesFromResource, so the inflated preferences use the
@@ -20,7 +20,7 @@ public class WallpaperSettings extends PreferenceActivity implements SharedPrefe
         setContentView(R.layout.additional_preferences);
     }
 
-    @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     }
 
